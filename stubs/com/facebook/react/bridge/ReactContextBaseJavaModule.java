@@ -16,4 +16,8 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     /** Called by the host once the module is set up. */
     public void initialize() {
     }
+
+    /** Called by the host when it tears the module down. */
+    public void invalidate() {
+    }
 }

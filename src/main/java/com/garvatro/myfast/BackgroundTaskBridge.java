@@ -69,6 +69,14 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
     }
 
     @Override
+    public void invalidate() {
+        // React Native tears the module down, e.g. on a reload: its timer stops with it.
+        if (widgetTimer != null) {
+            widgetTimer.cancel();
+        }
+    }
+
+    @Override
     public String getName() {
         return "BackgroundTaskBridge";
     }
@@ -144,7 +152,9 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
         }
     }
 
-    private void updateScheduleWidget() {
+    // Synchronized because a tick still running after initializeWidgetBridge restarts the timer
+    // would otherwise walk dayIndex at the same time as the new timer's first tick.
+    private synchronized void updateScheduleWidget() {
         RemoteViews views;
         String timer = "";
         String timerLabel = "";
@@ -385,8 +395,9 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
                             if (isFasting) {
                                 updateManualWidget();
                             } else {
-                                // When not fasting in manual mode, placeholders are drawn on the
-                                // layout created above, which is shared across ticks.
+                                // When not fasting in manual mode, placeholders are drawn on a
+                                // fresh layout, so actions don't pile up across ticks.
+                                RemoteViews view = new RemoteViews(context.getPackageName(), R.layout.appwidget);
                                 view.setTextViewText(R.id.timerValue, "-- / --");
                                 view.setTextViewText(R.id.percentValue, "-- / --");
                                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
@@ -557,13 +568,18 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
                 return 24;
             }
         } else if (startDouble == 0 && endDouble == 24) {
+            // timeSinceMid grows by a day for each day walked back through full-day windows.
             if (flagType == -1) {
-                return getStartTime(dayIndex - 1, 24, type == 1 ? 0 : 1);
+                return getStartTime(dayIndex - 1, timeSinceMid + 24, type == 1 ? 0 : 1);
             } else {
                 if (type == flagType) {
                     return 24;
+                } else if (timeSinceMid >= 7 * 24) {
+                    // The walk is back on today: every day is this one window, taken to start at
+                    // today's midnight.
+                    return 0;
                 } else {
-                    return getStartTime(dayIndex - 1, 24, type == 1 ? 0 : 1);
+                    return getStartTime(dayIndex - 1, timeSinceMid + 24, type == 1 ? 0 : 1);
                 }
             }
         } else if (startDouble > 0 && endDouble == 24) {
@@ -635,13 +651,18 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
                 return endDouble;
             }
         } else if (startDouble == 0 && endDouble == 24) {
+            // timeSinceMid falls by a day for each day walked forward through full-day windows.
             if (flagType == -1) {
-                return getEndTime(dayIndex + 1, 0, type == 1 ? 0 : 1);
+                return getEndTime(dayIndex + 1, timeSinceMid - 24, type == 1 ? 0 : 1);
             } else {
                 if (type == flagType) {
                     return 0;
+                } else if (timeSinceMid < -6 * 24) {
+                    // The walk is back on today: every day is this one window, taken to end at
+                    // tomorrow's midnight.
+                    return 24;
                 } else {
-                    return getEndTime(dayIndex + 1, 0, type == 1 ? 0 : 1);
+                    return getEndTime(dayIndex + 1, timeSinceMid - 24, type == 1 ? 0 : 1);
                 }
             }
         } else if (startDouble > 0 && endDouble == 24) {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Parcel;
+import android.widget.RemoteViews;
+
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 
@@ -92,6 +95,18 @@ public class BackgroundTaskBridgeTest {
     public void manualNotFastingShowsPlaceholders() throws InterruptedException {
         String[] texts = startManual(WidgetHost.manualFast(System.currentTimeMillis(), 16, false, "FASTING"), "-- / --");
         assertEquals("-- / --", texts[1]);
+        // Each tick sends a layout of the same size, so hours of ticking stay under the update's limit.
+        int size = parcelSize(WidgetServiceShadow.lastViews);
+        Thread.sleep(2100);
+        assertEquals(size, parcelSize(WidgetServiceShadow.lastViews));
+    }
+
+    private static int parcelSize(RemoteViews views) {
+        Parcel parcel = Parcel.obtain();
+        views.writeToParcel(parcel, 0);
+        int size = parcel.dataSize();
+        parcel.recycle();
+        return size;
     }
 
     @Test
@@ -162,6 +177,20 @@ public class BackgroundTaskBridgeTest {
             texts = host.await(t -> t[0].equals("Elapsed"));
             assertNear(3600, texts[1]);
             assertStatus(word, (now - customStart) / (end - customStart) * 100, texts[2]);
+
+            // The same full-day window on every day has no start or end in the week: it runs from
+            // today's midnight to tomorrow's.
+            for (String name : days) {
+                schedule.putArray(name, day(type, 0, 24));
+            }
+            args.putBoolean("elapsedRemaining", true);
+            args.putDouble("customStartDate", 0);
+            host.module.startWidgetForeground(args);
+            texts = host.await(t -> t[0].equals("Remaining"));
+            now = System.currentTimeMillis();
+            double tomorrow = midnight.getTimeInMillis() + 24 * HOUR;
+            assertNear((long) (tomorrow - now) / 1000, texts[1]);
+            assertStatus(word, (now - midnight.getTimeInMillis()) / (24.0 * HOUR) * 100, texts[2]);
         }
     }
 
