@@ -97,13 +97,13 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
             e.printStackTrace();
         }
 
-        JSONObject Franch = new JSONObject();
+        JSONObject French = new JSONObject();
         try {
-            Franch.put("elapsed","Durée");
-            Franch.put("remaining","Restant");
-            Franch.put("started", "Commencé");
-            Franch.put("eating", "Mangeant");
-            Franch.put("fasting", "Jeûne");
+            French.put("elapsed","Durée");
+            French.put("remaining","Restant");
+            French.put("started", "Commencé");
+            French.put("eating", "Mangeant");
+            French.put("fasting", "Jeûne");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -143,7 +143,7 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
 
         try {
             Strings.put("en", English);
-            Strings.put("fr", Franch);
+            Strings.put("fr", French);
             Strings.put("pt", Portuguese);
             Strings.put("de", German);
             Strings.put("es", Spanish);
