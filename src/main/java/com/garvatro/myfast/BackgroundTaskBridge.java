@@ -20,7 +20,6 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 
-import java.sql.Timestamp;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Timer;
@@ -228,7 +227,6 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
         }
         double nextEndTimestamp = date.getTime() - hoursSinceMidnight*60*60*1000 + daysSince*24*60*60*1000 + findNextEndTime*60*60*1000;
 
-        new Timestamp((long) nextEndTimestamp);
         // Share of the window already passed, truncated toward zero. For example, 6h into a 16h
         // window gives 37%.
         String percentValue = String.valueOf(((int) ((date.getTime() - previousStartTimestamp)/ (double) (nextEndTimestamp-previousStartTimestamp)*100))) + "%";
@@ -343,8 +341,7 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
             widgetTimer.cancel();
         }
 
-        RemoteViews view;
-        view = new RemoteViews(getReactApplicationContext().getPackageName(), R.layout.appwidget);
+        RemoteViews view = new RemoteViews(getReactApplicationContext().getPackageName(), R.layout.appwidget);
         loadMultiLanguages();
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         ComponentName widgetName = new ComponentName(context, WidgetProvider.class);
