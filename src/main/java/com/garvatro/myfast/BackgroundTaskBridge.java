@@ -161,7 +161,7 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
 
         Date date = new Date();
         // Fractional hours since local midnight; 13:30:36 gives 13 + 0.5 + 0.01 = 13.51.
-        double hoursSinceMidnight = (double) date.getHours() + ((double) date.getMinutes())/60 + ((double) date.getSeconds())/60/60;
+        double hoursSinceMidnight = date.getHours() + ((double) date.getMinutes())/60 + ((double) date.getSeconds())/60/60;
         // 0 is Sunday, which lines up with the order of Weekdays.
         int dayNum = date.getDay();
 
@@ -229,7 +229,7 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
 
         // Share of the window already passed, truncated toward zero. For example, 6h into a 16h
         // window gives 37%.
-        String percentValue = String.valueOf(((int) ((date.getTime() - previousStartTimestamp)/ (double) (nextEndTimestamp-previousStartTimestamp)*100))) + "%";
+        String percentValue = String.valueOf(((int) ((date.getTime() - previousStartTimestamp)/ (nextEndTimestamp-previousStartTimestamp)*100))) + "%";
 
         // The lookup throws for a lang code missing from Strings. The catch then leaves the label,
         // timer and status as empty strings.
@@ -377,14 +377,14 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
                                 // on each tick. A missing key parses "" and throws, which the
                                 // catch logs.
                                 schedule = convertJsonToMap(new JSONObject(pref.getString("schedule", "")));
-                                customStartDate = (double) pref.getLong("customStartDate", 0);
+                                customStartDate = pref.getLong("customStartDate", 0);
                                 updateScheduleWidget();
                             } catch (Exception e) {
                                 Log.d("Mickey", String.valueOf(e));
                             }
                         } else {
-                            startManualTime = (double) pref.getLong("start", 0);
-                            manualDuration = (double) pref.getLong("duration", 0);
+                            startManualTime = pref.getLong("start", 0);
+                            manualDuration = pref.getLong("duration", 0);
                             boolean isFasting = pref.getBoolean("isFasting", false);
                             windowType = pref.getString("windowType", "");
                             // The end of the manual window, in epoch milliseconds.
@@ -451,7 +451,7 @@ public class BackgroundTaskBridge extends ReactContextBaseJavaModule {
                 // defaultFastTime and customDuration are hours and are stored as milliseconds. For
                 // example, 16 becomes 57,600,000.
                 manualDuration = args.getDouble("defaultFastTime") * 60 * 60 * 1000;
-                Long customDuration = (long) args.getDouble("customDuration");
+                long customDuration = (long) args.getDouble("customDuration");
                 // A custom duration is used only when it is positive. It is truncated to whole
                 // hours first, so 16.5 becomes 16.
                 if (customDuration > 0) {
