@@ -96,6 +96,9 @@ public class BackgroundTaskBridgeTest {
         String[] texts = startManual(WidgetHost.manualFast(System.currentTimeMillis(), 16, false, "FASTING"), "-- / --");
         assertEquals("-- / --", texts[1]);
         // Each tick sends a layout of the same size, so hours of ticking stay under the update's limit.
+        // Measured from a later tick: a tick of the timer that the restart cancelled can still be
+        // drawing when the restart sends its blank layout.
+        Thread.sleep(1100);
         int size = parcelSize(WidgetServiceShadow.lastViews);
         Thread.sleep(2100);
         assertEquals(size, parcelSize(WidgetServiceShadow.lastViews));
